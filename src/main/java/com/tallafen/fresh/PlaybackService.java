@@ -244,7 +244,10 @@ public class PlaybackService extends Service {
       // A string shorter than three characters counts as no saved queue.
       if (q == null || q.length() < 3) { stopAll(true); return; }
       boolean was = p.getBoolean("wasPlaying", false);
-      load(q, p.getInt("index", 0), p.getInt("pos", 0));
+      // save() keeps the bare items array and the queue's fields apart; load() reads them as one object.
+      JSONObject saved = new JSONObject().put("items", new JSONArray(q)).put("course", p.getString("course", ""))
+          .put("courseTitle", p.getString("courseTitle", "")).put("voice", p.getString("voice", ""));
+      load(saved.toString(), p.getInt("index", 0), p.getInt("pos", 0));
       // This works because prepareAsync delivers onPrepared later, so wantPlay is already false
       // when the listener checks it.
       if (!was) pause();   // restore the paused state instead of force-playing
