@@ -176,7 +176,8 @@ public class PlaybackService extends Service {
       @Override public void onStop() { stopAll(true); }
       @Override public void onSkipToNext() { next(); }
       @Override public void onSkipToPrevious() { prev(); }
-      @Override public void onSeekTo(long pos) { seek((int) pos); }
+      // The session gives milliseconds; seek() takes seconds.
+      @Override public void onSeekTo(long pos) { seek((int) (pos / 1000)); }
     });
     session.setActive(true);
   }
