@@ -256,7 +256,7 @@ public class PlaybackService extends Service {
     } catch (Throwable t) { lastError("restoreSaved: " + t); stopAll(true); }
   }
 
-  // Keep the CPU awake with a partial wake lock; released when playback stops
+  // Keep the CPU awake with a partial wake lock; released when playback pauses or stops
   // or the service is destroyed.
   private void acquireWake() {
     try {
@@ -382,11 +382,11 @@ public class PlaybackService extends Service {
   /**
    * Pausing saves the position, so a later restore resumes from here.
    */
-  private void pause() { wantPlay = false; try { if (mp != null && mp.isPlaying()) mp.pause(); } catch (Exception ignored) {} save(); paint(); }
+  private void pause() { wantPlay = false; try { if (mp != null && mp.isPlaying()) mp.pause(); } catch (Exception ignored) {} releaseWake(); save(); paint(); }
   /**
    * If the player is still preparing, start is left to onPrepared, which sees wantPlay true.
    */
-  private void resume() { wantPlay = true; try { if (mp != null && prepared) mp.start(); } catch (Exception ignored) {} paint(); }
+  private void resume() { wantPlay = true; try { if (mp != null && prepared) mp.start(); } catch (Exception ignored) {} acquireWake(); paint(); }
   private void seek(int sec) { try { if (mp != null) mp.seekTo(sec * 1000); } catch (Exception ignored) {} paint(); }
   /**
    * Saving first records the outgoing item's index and position before index changes.
@@ -479,8 +479,8 @@ public class PlaybackService extends Service {
   }
   /**
    * Called on create paths, every command, each load and each new item. It rebuilds the
-   * notification, re-enters the foreground and makes sure the wake lock is held. Failures are
-   * recorded, not thrown.
+   * notification, re-enters the foreground and makes sure the wake lock is held while playback is
+   * wanted. Failures are recorded, not thrown.
    */
   private void safeForeground() {
     try {
@@ -488,7 +488,7 @@ public class PlaybackService extends Service {
       // From API 29 the media playback foreground type is declared.
       if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       else startForeground(NOTIF_ID, n);
-      acquireWake();
+      if (wantPlay) acquireWake();
       event("fg-ok");
     } catch (Throwable t) { lastError("startForeground: " + t.getClass().getName() + ": " + t.getMessage()); event("fg-FAIL " + t.getClass().getSimpleName()); }
   }

@@ -107,6 +107,7 @@ public class PlaybackServiceTest {
     assertEquals(index, state().getInt("index"));
     assertEquals(playing, state().getBoolean("playing"));
   }
+  private boolean wakeLockHeld() throws Exception { return new JSONObject(PlaybackService.diagnostics(app)).getBoolean("wakelock"); }
   private boolean stopped() { return shadowOf(service.get()).isStoppedBySelf(); }
 
   @Test public void playQueueShowsNotificationAndSession() throws Exception {
@@ -136,6 +137,8 @@ public class PlaybackServiceTest {
     assertAt(0, false);
     assertEquals("تشغيل", notification().actions[0].title.toString());
     assertEquals(5, app.getSharedPreferences("player", Context.MODE_PRIVATE).getInt("pos", -1));
+    PlaybackService.repost();
+    assertFalse(wakeLockHeld());   // paused: the CPU may sleep
     cmd(PlaybackService.A_TOGGLE);
     assertAt(0, true);
     assertEquals("إيقاف مؤقت", notification().actions[0].title.toString());
@@ -145,6 +148,7 @@ public class PlaybackServiceTest {
     controls.onPlay(SYSTEM_UI, 0, 0);
     idle(0);
     assertAt(0, true);
+    assertTrue(wakeLockHeld());
   }
 
   @Test public void nextAndPreviousMoveAlongTheQueue() throws Exception {
@@ -245,7 +249,7 @@ public class PlaybackServiceTest {
     assertTrue(d.getBoolean("wakelock"));
     String[] events = d.getString("events").split("\n");
     assertEquals(9, events.length);
-    assertTrue(events[8].endsWith(" fg-ok"));
+    assertTrue(events[8].endsWith(" wakelock-on"));   // the last toggle resumed
   }
 
   @Test public void repostShowsTheNotificationAgain() {
