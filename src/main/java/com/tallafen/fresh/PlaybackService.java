@@ -440,7 +440,7 @@ public class PlaybackService extends Service {
    * event() runs before live is cleared because it writes only through live. Clearing live makes
    * isRunning() and snapshot() report stopped.
    */
-  @Override public void onDestroy() { event("onDestroy"); save(); release(); releaseWake(); live = null; super.onDestroy(); }
+  @Override public void onDestroy() { event("onDestroy"); save(); release(); releaseWake(); try { session.release(); } catch (Exception ignored) {} live = null; super.onDestroy(); }
 
   private void channel() {
     if (Build.VERSION.SDK_INT < 26) return;
