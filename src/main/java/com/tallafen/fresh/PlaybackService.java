@@ -422,7 +422,8 @@ public class PlaybackService extends Service {
       SharedPreferences.Editor e = sp().edit();
       e.putString("queue", items.toString());
       e.putString("course", course); e.putString("courseTitle", courseTitle); e.putString("voice", voice);
-      e.putInt("index", index); e.putInt("pos", pos()); e.putString("title", titleAt(index));
+      // While the player is still preparing, the position it will seek to is the one to keep.
+      e.putInt("index", index); e.putInt("pos", prepared ? pos() : resumeAt); e.putString("title", titleAt(index));
       e.putBoolean("wasPlaying", isPlaying());
       e.putLong("at", System.currentTimeMillis()); e.apply();
     } catch (Exception e2) {}
