@@ -327,7 +327,7 @@ public class PlaybackService extends Service {
   private void playAt(int i, int seekTo) {
     // Set first so the listeners, save() and the notification refer to the new item even if
     // loading fails.
-    index = i;
+    index = i; resumeAt = seekTo;
     JSONObject it = items.optJSONObject(i);
     if (it == null) { stopAll(true); return; }
     Uri src = sourceOf(it);

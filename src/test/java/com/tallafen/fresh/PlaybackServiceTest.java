@@ -20,6 +20,7 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -289,6 +290,11 @@ public class PlaybackServiceTest {
     assertAt(0, true);
     assertEquals(30, state().getInt("pos"));
     cmd(PlaybackService.A_NEXT);
+    assertAt(1, true);
+    assertEquals(0, state().getInt("pos"));
+    // An item that can't be opened passes on to the next, which starts at 0.
+    ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.org/0.mp3"), new IOException());
+    play("{\"items\":[{\"remote\":\"https://example.org/0.mp3\"},{\"remote\":\"https://example.org/1.mp3\"}]}", 0, 30);
     assertAt(1, true);
     assertEquals(0, state().getInt("pos"));
   }
