@@ -384,9 +384,10 @@ public class PlaybackService extends Service {
    */
   private void pause() { wantPlay = false; try { if (mp != null && mp.isPlaying()) mp.pause(); } catch (Exception ignored) {} releaseWake(); save(); paint(); }
   /**
-   * If the player is still preparing, start is left to onPrepared, which sees wantPlay true.
+   * If the player is still preparing, start and the wake lock are left to onPrepared, which sees
+   * wantPlay true.
    */
-  private void resume() { wantPlay = true; try { if (mp != null && prepared) mp.start(); } catch (Exception ignored) {} acquireWake(); paint(); }
+  private void resume() { wantPlay = true; try { if (mp != null && prepared) { mp.start(); acquireWake(); } } catch (Exception ignored) {} paint(); }
   private void seek(int sec) { try { if (mp != null) mp.seekTo(sec * 1000); } catch (Exception ignored) {} paint(); }
   /**
    * Saving first records the outgoing item's index and position before index changes.
