@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
     setContentView(web);
     open(getIntent());
     Reminders.scheduleAll(this);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
   }
 
   // The notification's tap reaches an open activity here (CLEAR_TOP | SINGLE_TOP).
@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
   class Bridge {
     @JavascriptInterface public void play(String queueJson, int index, int pos) {
       Intent i = new Intent(MainActivity.this, PlaybackService.class).setAction(PlaybackService.A_START).putExtra("queue", queueJson).putExtra("index", index).putExtra("pos", pos);
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
     }
     @JavascriptInterface public void cmd(String action) { PlaybackService.cmd(MainActivity.this, action); }
     @JavascriptInterface public String state() { return PlaybackService.snapshot(); }

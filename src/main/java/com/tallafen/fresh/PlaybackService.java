@@ -97,13 +97,13 @@ public class PlaybackService extends Service {
       o.put("serviceState", s == null ? "stopped" : "running");
       if (ctx != null) {
         // Before API 33 there is no runtime notification permission, so it counts as granted.
-        o.put("postNotif", Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+        o.put("postNotif", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         o.put("notifEnabled", nm != null && nm.areNotificationsEnabled());
         // -1 means no importance could be read: below API 26, no manager, or the channel has not
         // been created yet.
         int imp = -1;
-        if (nm != null && Build.VERSION.SDK_INT >= 26) {
+        if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           NotificationChannel ch = nm.getNotificationChannel(CH);
           if (ch != null) imp = ch.getImportance();
         }
@@ -138,7 +138,7 @@ public class PlaybackService extends Service {
   public static void cmd(Context ctx, String action) {
     Intent i = new Intent(ctx, PlaybackService.class);
     i.setAction(action);
-    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
   }
 
   private MediaPlayer mp;
@@ -445,7 +445,7 @@ public class PlaybackService extends Service {
   @Override public void onDestroy() { event("onDestroy"); save(); release(); releaseWake(); try { session.release(); } catch (Exception ignored) {} live = null; super.onDestroy(); }
 
   private void channel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (n == null) return;
     NotificationChannel c = new NotificationChannel(CH, "تشغيل الدروس", NotificationManager.IMPORTANCE_LOW);
@@ -456,7 +456,7 @@ public class PlaybackService extends Service {
   private PendingIntent act(String a, int req) {
     Intent i = new Intent(this, PlaybackService.class); i.setAction(a);
     // Each control uses its own request code; FLAG_IMMUTABLE is added from API 23.
-    return PendingIntent.getService(this, req, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+    return PendingIntent.getService(this, req, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
   }
 
   // Logs the error and persists it for diagnostics().
@@ -474,7 +474,7 @@ public class PlaybackService extends Service {
     catch (Throwable t) {
       lastError("build: " + t);
       try {   // Plain fallback notification without MediaStyle.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         return b.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(courseTitle).setContentText("تشغيل الدروس").setOngoing(true).build();
       } catch (Throwable t2) { lastError("build-fallback: " + t2); return null; }
     }
@@ -488,7 +488,7 @@ public class PlaybackService extends Service {
     try {
       Notification n = build(); if (n == null) return;
       // From API 29 the media playback foreground type is declared.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       else startForeground(NOTIF_ID, n);
       if (wantPlay) acquireWake();
       event("fg-ok");
@@ -500,9 +500,9 @@ public class PlaybackService extends Service {
     open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // Tapping the notification opens the app at the current lesson's route.
     open.putExtra("route", "#/course/" + course + "/lesson/" + lessonAt(index));
-    PendingIntent pi = PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+    PendingIntent pi = PendingIntent.getActivity(this, 1, open, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CH); else b = new Notification.Builder(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CH); else b = new Notification.Builder(this);
     b.setSmallIcon(R.drawable.ic_stat_korsat)
      .setContentTitle(titleAt(index).length() > 0 ? titleAt(index) : courseTitle)
      .setContentText(courseTitle)
@@ -523,7 +523,7 @@ public class PlaybackService extends Service {
     Notification.MediaStyle ms = new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2);
     try { ms.setMediaSession(session.getSessionToken()); } catch (Exception ignored) {}
     b.setStyle(ms);
-    if (Build.VERSION.SDK_INT >= 24) b.setSubText(courseTitle);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) b.setSubText(courseTitle);
     return b.build();
   }
 
